@@ -1,0 +1,9 @@
+package eu.velrerio.porter.sdk
+
+/**
+ * Tells a state which backend it refers to.
+ */
+enum class PorterBackend {
+    PORTER,
+    SHIZUKU,
+}

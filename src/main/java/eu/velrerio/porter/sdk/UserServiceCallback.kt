@@ -1,0 +1,13 @@
+package eu.velrerio.porter.sdk
+
+import android.os.IBinder
+
+/**
+ * Binders are remembered per backend; registeredBinder may return null.
+ */
+internal interface UserServiceCallback {
+    fun registeredBinder(backend: PorterBackend): IBinder?
+    fun rememberRegisteredBinder(backend: PorterBackend, binder: IBinder)
+    fun connected(binder: IBinder)
+    fun died()
+}
