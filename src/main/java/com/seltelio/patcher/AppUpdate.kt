@@ -87,11 +87,11 @@ object AppUpdate {
     fun download(context: Context, release: AppRelease, progress: (Long, Long) -> Unit): File {
         val file = File(context.cacheDir, "update.apk")
         WebsiteTransport.downloadFile(
-            path = release.archive.path,
+            relativePath = release.archive.path,
             destination = file,
             expectedSize = release.archive.size,
-            maxBytes = MAX_APK,
-            onProgress = progress,
+            maximumBytes = MAX_APK,
+            progress = progress,
         )
         // The hash is checked before the file is parsed as an APK.
         if (ReleaseSecurity.sha256Hex(file) != release.archive.sha256) {

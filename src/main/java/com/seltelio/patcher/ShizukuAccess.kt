@@ -32,7 +32,7 @@ class ShizukuAccess(
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            listener?.onConnected(binder)
+            binder?.let { listener?.onConnected(it) }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -5,7 +5,7 @@ import android.os.IBinder
 /**
  * Binders are remembered per backend; registeredBinder may return null.
  */
-internal interface UserServiceCallback {
+interface UserServiceCallback {
     fun registeredBinder(backend: PorterBackend): IBinder?
     fun rememberRegisteredBinder(backend: PorterBackend, binder: IBinder)
     fun connected(binder: IBinder)

@@ -1,0 +1,112 @@
+// Stand-in for the Porter server, the host program that the Porter manager runs on a phone. It is
+// the other end of the binder that it hands to the app through the SDK's Porter.onBinderReceived:
+// it answers attach with its uid and protocol versions, grants or refuses the permission as
+// `answer` says, runs a requested user service in this process and calls its connection back with
+// the service's binder, and drops the service on removal (never calling its destroy, which would
+// end this process).
+package stubs
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.IBinder
+import eu.velrerio.porter.sdk.BinderPorterWire
+import eu.velrerio.porter.sdk.IPorterApplication
+import eu.velrerio.porter.sdk.IPorterService
+import eu.velrerio.porter.sdk.IPorterServiceConnection
+import eu.velrerio.porter.sdk.Porter
+import java.io.File
+
+class PorterServer(private val context: Context) : IPorterService.Stub() {
+    enum class Answer { GRANT, REFUSE, REFUSE_FOR_GOOD }
+
+    var serverUid = 2000
+    var protocolVersion = BinderPorterWire.PROTOCOL_VERSION
+    var minProtocolVersion = BinderPorterWire.PROTOCOL_VERSION
+    var answer = Answer.GRANT
+    private var granted = false
+    private var refusedForGood = false
+    private var application: IPorterApplication? = null
+    private val services = HashMap<String, IBinder>()
+    private val connections = HashMap<String, IPorterServiceConnection>()
+    private val remote = RemoteBinder(this)
+
+    /** Hands the server's binder to the app, as the manager does. */
+    fun start() = Porter.onBinderReceived(remote, context.packageName)
+
+    /** The server process ends. */
+    fun kill() = remote.die()
+
+    /** How many addUserService calls came in. */
+    var addCalls = 0
+        private set
+
+    override fun attach(application: IPorterApplication, request: Bundle): Bundle {
+        this.application = application
+        return Bundle().apply {
+            putInt(BinderPorterWire.REPLY_UID, serverUid)
+            putInt(BinderPorterWire.REPLY_PROTOCOL_VERSION, protocolVersion)
+            putInt(BinderPorterWire.REPLY_MIN_PROTOCOL_VERSION, minProtocolVersion)
+            putBoolean(
+                BinderPorterWire.REPLY_UNSUPPORTED,
+                request.getInt(BinderPorterWire.ATTACH_PROTOCOL_VERSION) < minProtocolVersion,
+            )
+            putString(BinderPorterWire.REPLY_SELINUX_CONTEXT, seLinuxContext)
+            putBoolean(BinderPorterWire.REPLY_PERMISSION_GRANTED, granted)
+            putBoolean(BinderPorterWire.REPLY_SHOULD_SHOW_RATIONALE, refusedForGood)
+        }
+    }
+
+    override fun getUid(): Int = serverUid
+
+    override fun getSystemProperty(name: String, defaultValue: String?): String? = System.getProperty(name, defaultValue)
+
+    override fun setSystemProperty(name: String, value: String) {
+        System.setProperty(name, value)
+    }
+
+    override fun checkPermission(permission: String): Int =
+        if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) 0 else -1
+
+    override fun getSELinuxContext(): String =
+        runCatching { File("/proc/self/attr/current").readText().trim('\u0000', '\n') }.getOrDefault("unconfined")
+
+    override fun requestPermission(requestCode: Int) {
+        if (!refusedForGood) {
+            granted = answer == Answer.GRANT
+            refusedForGood = answer == Answer.REFUSE_FOR_GOOD
+        }
+        application?.onRequestPermissionResult(requestCode, granted)
+    }
+
+    override fun shouldShowRequestPermissionRationale(): Boolean = refusedForGood
+
+    override fun addUserService(connection: IPorterServiceConnection, args: Bundle): Int {
+        addCalls++
+        val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
+        val key = args.getString("porter:user-service-tag") ?: component.className
+        val noCreate = args.getBoolean("porter:user-service-no-create")
+        val service = services[key] ?: if (noCreate) return -1 else {
+            val type = Class.forName(component.className)
+            (runCatching { type.getConstructor(Context::class.java).newInstance(context) }
+                .getOrElse { type.getConstructor().newInstance() } as IBinder)
+                .also { services[key] = it }
+        }
+        connections[key] = connection
+        connection.connected(service)
+        return 0
+    }
+
+    override fun removeUserService(connection: IPorterServiceConnection?, args: Bundle): Int {
+        val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
+        val key = args.getString("porter:user-service-tag") ?: component.className
+        if (args.getBoolean("porter:user-service-remove")) {
+            services.remove(key)
+            connections.remove(key)?.died()
+        } else {
+            connections.remove(key)
+        }
+        return 0
+    }
+}
