@@ -10,7 +10,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.IBinder
 import eu.velrerio.porter.sdk.BinderPorterWire
 import eu.velrerio.porter.sdk.IPorterApplication
 import eu.velrerio.porter.sdk.IPorterService
@@ -28,7 +27,7 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
     private var granted = false
     private var refusedForGood = false
     private var application: IPorterApplication? = null
-    private val services = HashMap<String, IBinder>()
+    private val services = UserServices(context)
     private val connections = HashMap<String, IPorterServiceConnection>()
     private val remote = RemoteBinder(this)
 
@@ -86,13 +85,8 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
         addCalls++
         val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
         val key = args.getString("porter:user-service-tag") ?: component.className
-        val noCreate = args.getBoolean("porter:user-service-no-create")
-        val service = services[key] ?: if (noCreate) return -1 else {
-            val type = Class.forName(component.className)
-            (runCatching { type.getConstructor(Context::class.java).newInstance(context) }
-                .getOrElse { type.getConstructor().newInstance() } as IBinder)
-                .also { services[key] = it }
-        }
+        val service = services.start(key, component.className, !args.getBoolean("porter:user-service-no-create"))
+            ?: return -1
         connections[key] = connection
         connection.connected(service)
         return 0

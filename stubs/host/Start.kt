@@ -24,6 +24,7 @@ class Start {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PorterServer(activity).start()
+        ShizukuServer(activity).start()
         shadowOf(Looper.getMainLooper()).idle()
         println(screen(activity))
     }

@@ -4,28 +4,27 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.PorterServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val screen = Screen()
+    private val activity = screen.activity
 
-    private fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+    private fun text(id: Int) = screen.text(id)
 
     private fun click(id: Int) = activity.findViewById<TextView>(id)!!.performClick()
 
     @Test
     fun startShowsTheChoicesVersionsAndJobs() {
-        shadowOf(Looper.getMainLooper()).idle()
+        screen.idle()
         assertEquals("Choose Shizuku or Porter.", text(R.id.status))
         assertEquals("Installed: none · newest: unknown", text(R.id.versions))
         assertEquals(GameInstall.entries.map { it.key }, (0 until 3).map { activity.findViewById<android.widget.Spinner>(R.id.game)!!.adapter.getItem(it) })
