@@ -1,5 +1,6 @@
 // The start: runs MainActivity under Robolectric, which is the Android host here, with the host
-// stand-ins ready, and prints what its first screen shows.
+// stand-ins ready (the two access servers, and the patch site serving target/site), and prints
+// what its first screen shows.
 package stubs
 
 import android.app.Activity
@@ -12,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import com.seltelio.patcher.MainActivity
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +24,14 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        PorterServer(activity).start()
-        ShizukuServer(activity).start()
-        shadowOf(Looper.getMainLooper()).idle()
-        println(screen(activity))
+        PatchSite(File("target/site").apply { mkdirs() }).use {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            PorterServer(activity).start()
+            ShizukuServer(activity).start()
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            println(screen(activity))
+        }
     }
 
     companion object {

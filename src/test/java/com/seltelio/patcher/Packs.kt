@@ -98,6 +98,24 @@ object Packs {
         return target
     }
 
+    /** The channel.json of a client, naming an archive. */
+    fun channel(site: File, version: String, path: String, size: Long, sha256: String, client: GameClient = GameClient.HMT) =
+        File(site, "android/${client.id.lowercase()}/channel.json").apply { parentFile!!.mkdirs() }.writeBytes(
+            envelope(
+                JSONObject().put("schemaVersion", 1).put("client", client.id).put("releaseVersion", version)
+                    .put("archive", JSONObject().put("path", path).put("size", size).put("sha256", sha256)),
+            ),
+        )
+
+    /** Puts a release's pack on the site folder and, unless old, points the channel at it. */
+    fun publish(site: File, version: String, files: Map<String, Pair<ByteArray, ByteArray>>, old: Boolean = false): File {
+        val assets = HashMap<String, ByteArray>()
+        val path = "android/hmt/v$version/SelteLioPatches-v$version.zip"
+        val zip = zip(release(version, files, assets = assets), assets, File(site, path).apply { parentFile!!.mkdirs() })
+        if (!old) channel(site, version, path, zip.length(), ReleaseSecurity.sha256Hex(zip))
+        return zip
+    }
+
     /** Trusts the tests' key in place of the release key, by the tests alone. */
     fun trustTestKey() {
         val delegate = ReleaseSecurity::class.java.getDeclaredField("releaseKey\$delegate")
