@@ -189,7 +189,9 @@ class MainActivity : Activity() {
             CombatLog(install, log.getString("path"), log.getLong("size"), log.getLong("modified"))
         }
         if (logs.isEmpty()) return getString(R.string.no_logs)
-        return logs.joinToString("\n") { getString(R.string.combat_log, it.content, it.fileName, it.size) }
+        return logs.joinToString("\n") {
+            getString(R.string.combat_log, listOf(it.content, it.fileName).filter(String::isNotEmpty).joinToString(" / "), it.size)
+        }
     }
 
     /** Runs a job off the main thread and shows its result or failure as text. */
