@@ -37,10 +37,6 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
     /** The server process ends. */
     fun kill() = remote.die()
 
-    /** How many addUserService calls came in. */
-    var addCalls = 0
-        private set
-
     override fun attach(application: IPorterApplication, request: Bundle): Bundle {
         this.application = application
         return Bundle().apply {
@@ -82,7 +78,6 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
     override fun shouldShowRequestPermissionRationale(): Boolean = refusedForGood
 
     override fun addUserService(connection: IPorterServiceConnection, args: Bundle): Int {
-        addCalls++
         val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
         val key = args.getString("porter:user-service-tag") ?: component.className
         val service = services.start(key, component.className, !args.getBoolean("porter:user-service-no-create"))

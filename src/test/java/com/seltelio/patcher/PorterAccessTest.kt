@@ -7,6 +7,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,7 +53,7 @@ class PorterAccessTest {
 
         var service: IFileService? = null
         var disconnected = false
-        access.bind(object : Access.ServiceListener {
+        val listener = object : Access.ServiceListener {
             override fun onConnected(binder: IBinder) {
                 service = IFileService.Stub.asInterface(binder)
             }
@@ -60,15 +61,21 @@ class PorterAccessTest {
                 disconnected = true
             }
             override fun onFailed(reason: String) = error(reason)
-        })
+        }
+        access.bind(listener)
         idle()
-        val read = ParcelFileDescriptor.AutoCloseInputStream(service!!.openRead(GameInstall.HMT.packageName, "data.bin"))
+        val first = service!!
+        val read = ParcelFileDescriptor.AutoCloseInputStream(first.openRead(GameInstall.HMT.packageName, "data.bin"))
             .use { it.readBytes().decodeToString() }
         assertEquals("game data", read)
 
+        // Unbinding stops the service: binding again starts a new one.
         access.unbind()
         idle()
         assertFalse(disconnected)
+        access.bind(listener)
+        idle()
+        assertNotSame(first, service)
         server.kill()
         idle()
         assertFalse(access.running)
