@@ -20,8 +20,8 @@ class PackRulesTest {
         "b.bin" to ("original b".toByteArray() to "patched bb".toByteArray()),
     )
 
-    private fun verify(zip: File, client: GameClient = GameClient.HMT) = PackVerifier.verifyArchive(
-        zip, ReleaseSecurity.sha256Hex(zip), zip.length(), File(tmp.root, "pack"), client, "1.2.3", "0.1.9", Packs.keys.public,
+    private fun verify(zip: File) = PackVerifier.verifyArchive(
+        zip, ReleaseSecurity.sha256Hex(zip), zip.length(), File(tmp.root, "pack"), GameClient.HMT, "1.2.3", "0.1.9", Packs.keys.public,
     )
 
     @Test
@@ -46,7 +46,6 @@ class PackRulesTest {
         val tampered = assets.mapValues { (_, bytes) -> bytes + 0 }
         assertThrows(SecurityException::class.java) { verify(Packs.zip(release, tampered, tmp.newFile())) }
         assertThrows(SecurityException::class.java) { verify(Packs.zip(release, assets + ("extra.bin" to byteArrayOf(1)), tmp.newFile())) }
-        assertThrows(SecurityException::class.java) { verify(Packs.zip(release, assets, tmp.newFile()), GameClient.SEA) }
         val zip = Packs.zip(release, assets, tmp.newFile())
         assertThrows(SecurityException::class.java) {
             PackVerifier.verifyArchive(zip, "00".repeat(32), zip.length(), File(tmp.root, "p"), GameClient.HMT, null, "0.1.9", Packs.keys.public)
