@@ -1,9 +1,9 @@
 // Stand-in for the Porter server, the host program that the Porter manager runs on a phone. It is
 // the other end of the binder that it hands to the app through the SDK's Porter.onBinderReceived:
 // it answers attach with its uid and protocol versions, grants or refuses the permission as
-// `answer` says, runs a requested user service in this process and calls its connection back with
-// the service's binder, and drops the service on removal (never calling its destroy, which would
-// end this process).
+// `permission.answer` says, runs a requested user service in this process and calls its
+// connection back with the service's binder, and drops the service on removal (never calling its
+// destroy, which would end this process).
 package stubs
 
 import android.content.ComponentName
@@ -15,17 +15,12 @@ import eu.velrerio.porter.sdk.IPorterApplication
 import eu.velrerio.porter.sdk.IPorterService
 import eu.velrerio.porter.sdk.IPorterServiceConnection
 import eu.velrerio.porter.sdk.Porter
-import java.io.File
 
 class PorterServer(private val context: Context) : IPorterService.Stub() {
-    enum class Answer { GRANT, REFUSE, REFUSE_FOR_GOOD }
-
     var serverUid = 2000
     var protocolVersion = BinderPorterWire.PROTOCOL_VERSION
     var minProtocolVersion = BinderPorterWire.PROTOCOL_VERSION
-    var answer = Answer.GRANT
-    private var granted = false
-    private var refusedForGood = false
+    val permission = Permission()
     private var application: IPorterApplication? = null
     private val services = UserServices(context)
     private val connections = HashMap<String, IPorterServiceConnection>()
@@ -48,8 +43,8 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
                 request.getInt(BinderPorterWire.ATTACH_PROTOCOL_VERSION) < minProtocolVersion,
             )
             putString(BinderPorterWire.REPLY_SELINUX_CONTEXT, seLinuxContext)
-            putBoolean(BinderPorterWire.REPLY_PERMISSION_GRANTED, granted)
-            putBoolean(BinderPorterWire.REPLY_SHOULD_SHOW_RATIONALE, refusedForGood)
+            putBoolean(BinderPorterWire.REPLY_PERMISSION_GRANTED, permission.granted)
+            putBoolean(BinderPorterWire.REPLY_SHOULD_SHOW_RATIONALE, permission.refusedForGood)
         }
     }
 
@@ -64,22 +59,17 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
     override fun checkPermission(permission: String): Int =
         if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) 0 else -1
 
-    override fun getSELinuxContext(): String =
-        runCatching { File("/proc/self/attr/current").readText().trim('\u0000', '\n') }.getOrDefault("unconfined")
+    override fun getSELinuxContext(): String = seLinuxContext()
 
     override fun requestPermission(requestCode: Int) {
-        if (!refusedForGood) {
-            granted = answer == Answer.GRANT
-            refusedForGood = answer == Answer.REFUSE_FOR_GOOD
-        }
-        application?.onRequestPermissionResult(requestCode, granted)
+        application?.onRequestPermissionResult(requestCode, permission.request())
     }
 
-    override fun shouldShowRequestPermissionRationale(): Boolean = refusedForGood
+    override fun shouldShowRequestPermissionRationale(): Boolean = permission.refusedForGood
 
     override fun addUserService(connection: IPorterServiceConnection, args: Bundle): Int {
         val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
-        val key = args.getString("porter:user-service-tag") ?: component.className
+        val key = key(args)
         val service = services.start(key, component.className, !args.getBoolean("porter:user-service-no-create"))
             ?: return -1
         connections[key] = connection
@@ -88,8 +78,7 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
     }
 
     override fun removeUserService(connection: IPorterServiceConnection?, args: Bundle): Int {
-        val component = args.getParcelable<ComponentName>("porter:user-service-component")!!
-        val key = args.getString("porter:user-service-tag") ?: component.className
+        val key = key(args)
         if (args.getBoolean("porter:user-service-remove")) {
             services.remove(key)
             connections.remove(key)?.died()
@@ -98,4 +87,8 @@ class PorterServer(private val context: Context) : IPorterService.Stub() {
         }
         return 0
     }
+
+    /** A service is kept under its tag, else its class name. */
+    private fun key(args: Bundle): String =
+        args.getString("porter:user-service-tag") ?: args.getParcelable<ComponentName>("porter:user-service-component")!!.className
 }

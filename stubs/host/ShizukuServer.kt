@@ -1,9 +1,9 @@
 // Stand-in for the Shizuku server, the host program that the Shizuku manager runs on a phone,
 // written from the API's interfaces. It hands its binder to the app through
 // Shizuku.onBinderReceived, as the manager does; it answers the attach handshake with its uid and
-// version, grants or refuses the permission as `answer` says (answering through the application
-// callback), and runs a requested user service in this process, calling its connection back with
-// the service's binder.
+// version, grants or refuses the permission as `permission.answer` says (answering through the
+// application callback), and runs a requested user service in this process, calling its
+// connection back with the service's binder.
 package stubs
 
 import android.content.ComponentName
@@ -18,13 +18,9 @@ import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants
 
 class ShizukuServer(private val context: Context) : IShizukuService.Stub() {
-    enum class Answer { GRANT, REFUSE, REFUSE_FOR_GOOD }
-
     var serverUid = 2000
     var serverVersion = ShizukuApiConstants.SERVER_VERSION
-    var answer = Answer.GRANT
-    private var granted = false
-    private var refusedForGood = false
+    val permission = Permission()
     private var application: IShizukuApplication? = null
     private val services = UserServices(context)
     private val connections = HashMap<String, IShizukuServiceConnection>()
@@ -44,8 +40,8 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub() {
                 putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_VERSION, serverVersion)
                 putInt(ShizukuApiConstants.BIND_APPLICATION_SERVER_PATCH_VERSION, ShizukuApiConstants.SERVER_PATCH_VERSION)
                 putString(ShizukuApiConstants.BIND_APPLICATION_SERVER_SECONTEXT, seLinuxContext)
-                putBoolean(ShizukuApiConstants.BIND_APPLICATION_PERMISSION_GRANTED, granted)
-                putBoolean(ShizukuApiConstants.BIND_APPLICATION_SHOULD_SHOW_REQUEST_PERMISSION_RATIONALE, refusedForGood)
+                putBoolean(ShizukuApiConstants.BIND_APPLICATION_PERMISSION_GRANTED, permission.granted)
+                putBoolean(ShizukuApiConstants.BIND_APPLICATION_SHOULD_SHOW_REQUEST_PERMISSION_RATIONALE, permission.refusedForGood)
             },
         )
     }
@@ -56,27 +52,22 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub() {
 
     override fun checkPermission(permission: String): Int = context.checkSelfPermission(permission)
 
-    override fun getSELinuxContext(): String =
-        runCatching { java.io.File("/proc/self/attr/current").readText().trim('\u0000', '\n') }.getOrDefault("unconfined")
+    override fun getSELinuxContext(): String = seLinuxContext()
 
     override fun requestPermission(requestCode: Int) {
-        if (!refusedForGood) {
-            granted = answer == Answer.GRANT
-            refusedForGood = answer == Answer.REFUSE_FOR_GOOD
-        }
         application?.dispatchRequestPermissionResult(
             requestCode,
-            Bundle().apply { putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, granted) },
+            Bundle().apply { putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, permission.request()) },
         )
     }
 
-    override fun checkSelfPermission(): Boolean = granted
+    override fun checkSelfPermission(): Boolean = permission.granted
 
-    override fun shouldShowRequestPermissionRationale(): Boolean = refusedForGood
+    override fun shouldShowRequestPermissionRationale(): Boolean = permission.refusedForGood
 
     override fun addUserService(connection: IShizukuServiceConnection, args: Bundle): Int {
         val component = args.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT)!!
-        val key = args.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: component.className
+        val key = key(args)
         val service = services.start(key, component.className, !args.getBoolean(ShizukuApiConstants.USER_SERVICE_ARG_NO_CREATE))
             ?: return -1
         connections[key] = connection
@@ -85,8 +76,7 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub() {
     }
 
     override fun removeUserService(connection: IShizukuServiceConnection?, args: Bundle): Int {
-        val component = args.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT)!!
-        val key = args.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: component.className
+        val key = key(args)
         if (args.getBoolean(ShizukuApiConstants.USER_SERVICE_ARG_REMOVE)) {
             services.remove(key)
             connections.remove(key)?.died()
@@ -107,4 +97,8 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub() {
     override fun updateFlagsForUid(uid: Int, mask: Int, value: Int) = unsupported()
 
     private fun unsupported(): Nothing = throw UnsupportedOperationException("not part of this stand-in")
+
+    /** A service is kept under its tag, else its class name. */
+    private fun key(args: Bundle): String =
+        args.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: args.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT)!!.className
 }

@@ -91,20 +91,14 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
-        access?.let {
-            it.unbind()
-            it.stop()
-        }
+        leave()
         scope.cancel()
         super.onDestroy()
     }
 
     /** The access chosen before is unbound and stopped. */
     private fun choose(next: Access) {
-        access?.let {
-            it.unbind()
-            it.stop()
-        }
+        leave()
         service = null
         bound = false
         access = next
@@ -112,6 +106,17 @@ class MainActivity : Activity() {
         next.start()
         refresh()
     }
+
+    private fun leave() {
+        access?.let {
+            it.unbind()
+            it.stop()
+        }
+    }
+
+    /** The release that the install's receipt says is installed, if any. */
+    private fun installedVersion(install: GameInstall): String? =
+        Installer.readReceipt(filesDir, install)?.takeIf { it.state == Installer.STATE_INSTALLED }?.releaseVersion
 
     private fun refresh() {
         val access = access ?: return
@@ -143,8 +148,7 @@ class MainActivity : Activity() {
 
     private fun showVersions() {
         val install = selected
-        val installed = Installer.readReceipt(filesDir, install)
-            ?.takeIf { it.state == Installer.STATE_INSTALLED }?.releaseVersion ?: getString(R.string.none)
+        val installed = installedVersion(install) ?: getString(R.string.none)
         versions.text = getString(R.string.versions, installed, getString(R.string.unknown))
         scope.launch {
             val newest = try {
@@ -159,8 +163,7 @@ class MainActivity : Activity() {
     private fun install(service: IFileService): String {
         val install = selected
         val installer = Installer(service, install, filesDir, cacheDir)
-        val installed = installer.readReceipt()?.takeIf { it.state == Installer.STATE_INSTALLED }?.releaseVersion
-        val pack = PackSource(filesDir, cacheDir).downloadLatest(install.client, installed, ::onProgress)
+        val pack = PackSource(filesDir, cacheDir).downloadLatest(install.client, installedVersion(install), ::onProgress)
         return installer.install(pack).text(this)
     }
 

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Permission
 import stubs.ShizukuServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +41,13 @@ class ShizukuAccessTest {
 
     @Test
     fun refusalsLeaveItDenied() {
-        server.answer = ShizukuServer.Answer.REFUSE
+        server.permission.answer = Permission.Answer.REFUSE
         server.start()
         click(R.id.shizuku)
         click(R.id.permission)
         assertEquals("Permission: denied", text(R.id.output))
         assertEquals("Shizuku: running, denied", text(R.id.status))
-        server.answer = ShizukuServer.Answer.REFUSE_FOR_GOOD
+        server.permission.answer = Permission.Answer.REFUSE_FOR_GOOD
         click(R.id.permission)
         assertEquals("Shizuku: running, denied for good", text(R.id.status))
     }
