@@ -120,6 +120,11 @@ class MainActivity : Activity() {
 
     private fun refresh() {
         val access = access ?: return
+        // The service of a server that died is dropped, and bound again once one runs.
+        if (!access.running) {
+            service = null
+            bound = false
+        }
         val parts = mutableListOf(getString(if (access.running) R.string.running else R.string.not_running))
         when (access.problem) {
             Access.Problem.MANAGER_TOO_OLD -> parts += getString(R.string.manager_too_old)

@@ -20,7 +20,7 @@ import stubs.PorterServer
 @RunWith(RobolectricTestRunner::class)
 class PorterAccessTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = PorterServer(app)
+    private var server = PorterServer(app)
     private val access = PorterAccess(app)
     private val game = GameClients.filesDir(GameInstall.HMT.packageName)
 
@@ -79,6 +79,24 @@ class PorterAccessTest {
         server.kill()
         idle()
         assertFalse(access.running)
+    }
+
+    @Test
+    fun theScreenOutlivesTheServer() = Screen().use { screen ->
+        game.mkdirs()
+        server.start()
+        screen.click(R.id.porter)
+        screen.click(R.id.permission)
+        assertEquals("Porter: running, granted, helper uid 2000", screen.text(R.id.status))
+        server.kill()
+        screen.idle()
+        assertEquals("Porter: not running, denied", screen.text(R.id.status))
+        assertEquals("The helper disconnected.", screen.text(R.id.output))
+        assertEquals("The helper is not connected.", screen.run(R.id.probe))
+        server = PorterServer(app).apply { start() }
+        screen.click(R.id.permission)
+        assertEquals("Porter: running, granted, helper uid 2000", screen.text(R.id.status))
+        assertTrue(screen.run(R.id.probe).endsWith("result=ok"))
     }
 
     @Test

@@ -12,7 +12,7 @@ import stubs.ShizukuServer
 @RunWith(RobolectricTestRunner::class)
 class ShizukuAccessTest {
     private val screen = Screen()
-    private val server = ShizukuServer(screen.activity)
+    private var server = ShizukuServer(screen.activity)
     private val game = GameClients.filesDir(GameInstall.HMT.packageName)
 
     private fun click(id: Int) = screen.click(id)
@@ -37,6 +37,16 @@ class ShizukuAccessTest {
         assertEquals("Shizuku: running, granted, helper uid 2000", text(R.id.status))
         screen.run(R.id.probe)
         assertTrue(text(R.id.output), text(R.id.output).endsWith("write_test=ok\nresult=ok"))
+
+        // The server dies; a new one serves once the permission is granted again.
+        server.kill()
+        screen.idle()
+        assertEquals("Shizuku: not running, denied", text(R.id.status))
+        assertEquals("The helper is not connected.", screen.run(R.id.probe))
+        server = ShizukuServer(screen.activity).apply { start() }
+        click(R.id.permission)
+        assertEquals("Shizuku: running, granted, helper uid 2000", text(R.id.status))
+        assertTrue(screen.run(R.id.probe).endsWith("result=ok"))
     }
 
     @Test

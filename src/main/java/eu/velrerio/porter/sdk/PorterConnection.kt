@@ -37,11 +37,11 @@ class PorterConnection internal constructor(
             }
         },
     ) {
-        // Pending requests and bound services end with the peer.
+        // Pending requests and bound services end with the peer, once Porter no longer offers it.
+        onDied(this)
         synchronized(requests) { requests.values.toList().also { requests.clear() } }
             .forEach { it.completeExceptionally(PorterException("The Porter server died.")) }
         services.close()
-        onDied(this)
     }
 
     private val reply = wire.attach(packageName)
