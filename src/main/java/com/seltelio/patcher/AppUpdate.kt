@@ -72,12 +72,14 @@ object AppUpdate {
         }
     }
 
-    fun check(): AppRelease? {
+    fun check(context: Context): AppRelease? {
         // The channel file is capped at 131,072 bytes (128 KiB) before it is verified.
         val envelope = WebsiteTransport.downloadBytes(CHANNEL, 128 * 1024, true)
         val release = decode(envelope)
-        // Only a versionCode above 10 counts as an update; null means there is none.
-        return if (release.versionCode > 10) release else null
+        // Only a versionCode above the installed app's counts as an update; null means there is
+        // none.
+        val installed = versionCodeOf(context.packageManager.getPackageInfo(context.packageName, 0))
+        return if (release.versionCode > installed) release else null
     }
 
     /**

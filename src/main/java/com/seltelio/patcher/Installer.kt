@@ -3,7 +3,6 @@ package com.seltelio.patcher
 import android.os.ParcelFileDescriptor
 import com.github.sisong.HPatch
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -383,14 +382,14 @@ class Installer(
     // Copies a local file over the game file and syncs it to disk.
     private fun writeRemote(path: String, src: File) {
         val pfd = service.openWrite(pkg, path)
-        FileOutputStream(pfd.fileDescriptor).use { out ->
+        // The stream closes the descriptor too, also when the copy or the sync throws.
+        ParcelFileDescriptor.AutoCloseOutputStream(pfd).use { out ->
             src.inputStream().use { it.copyTo(out, 128 * 1024) }
             out.flush()
             // The data is synced before the hash is checked again and before the receipt records
             // the outcome.
             out.fd.sync()
         }
-        pfd.close()
     }
 
     // ---- fs ------------------------------------------------------------------

@@ -184,7 +184,7 @@ class MainActivity : Activity() {
     }
 
     private fun updateApp(service: IFileService): String {
-        val release = AppUpdate.check() ?: return getString(R.string.no_update)
+        val release = AppUpdate.check(this) ?: return getString(R.string.no_update)
         val apk = AppUpdate.download(this, release, ::onProgress)
         return ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY).use { service.installOwnUpdate(it) }
     }

@@ -78,6 +78,10 @@ class DeviceJobsTest {
             publish(channel(JSONObject(archive.toString()).put("sha256", "00".repeat(32))))
             assertEquals("Failed: The update failed SHA-256 verification.", screen.run(R.id.update))
             assertFalse(staged.exists())
+            // Once the app runs the channel's release, it is up to date.
+            packageManager.getInternalMutablePackageInfo(screen.activity.packageName).longVersionCode = 11
+            publish(channel(archive))
+            assertEquals("The app is up to date.", screen.run(R.id.update))
         }
     }
 
