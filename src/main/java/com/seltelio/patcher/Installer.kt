@@ -58,7 +58,7 @@ class Installer(
         // While a receipt is pending, every backup stays on disk until the
         // outcome is recorded; afterwards only the directories it references
         // are kept.
-        if (receipt.state != "pending") {
+        if (receipt.state != STATE_PENDING) {
             // Pruning runs only after the rename has succeeded, so a failed write never deletes
             // backups that the old receipt still points to.
             pruneBackups(
@@ -75,7 +75,7 @@ class Installer(
     fun recoverIfNeeded(): Boolean {
         val receipt = readReceipt() ?: return false
         // Only a pending receipt means an operation was cut off. Every other state is final.
-        if (receipt.state != "pending") return false
+        if (receipt.state != STATE_PENDING) return false
         requireGameClosed()
         for (entry in receipt.entries) {
             // A file that already has its original content is not rewritten,
@@ -83,7 +83,7 @@ class Installer(
             if (remoteSha256OrNull(entry.path) != entry.beforeSha256) putBackup(entry)
         }
         service.deleteStateFile(pkg)
-        writeReceipt(receipt.copy(state = "rolled_back"))
+        writeReceipt(receipt.copy(state = STATE_ROLLED_BACK))
         return true
     }
 
@@ -345,7 +345,7 @@ class Installer(
             .joinToString("") { "$it=1\n" }
         val local = File(cacheDir, "brtnw_state.txt")
         local.writeBytes(content.toByteArray())
-        writeRemote("SelteLio_features.txt", local)
+        writeRemote(GameClients.STATE_FILE, local)
         local.delete()
     }
 

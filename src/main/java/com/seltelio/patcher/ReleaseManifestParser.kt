@@ -207,7 +207,7 @@ object ReleaseManifestParser {
                 loader.statePath?.let { path ->
                     // The selection file has a fixed name and must not clash
                     // with a patched file.
-                    if (path != "SelteLio_features.txt" || !targets.add(path.lowercase())) {
+                    if (path != GameClients.STATE_FILE || !targets.add(path.lowercase())) {
                         throw SecurityException("A loader's selection file path is invalid or used twice.")
                     }
                 }
