@@ -74,7 +74,7 @@ object AppUpdate {
 
     fun check(context: Context): AppRelease? {
         // The channel file is capped at 131,072 bytes (128 KiB) before it is verified.
-        val envelope = WebsiteTransport.downloadBytes(CHANNEL, 128 * 1024, true)
+        val envelope = WebsiteTransport.downloadBytes(CHANNEL, SignedChannel.MAXIMUM_ENVELOPE_BYTES, true)
         val release = decode(envelope)
         // Only a versionCode above the installed app's counts as an update; null means there is
         // none.

@@ -55,7 +55,7 @@ class PackSource(
             // The last size argument is a 512 MiB cap on the download.
             WebsiteTransport.downloadFile(
                 cho.archive.path,
-                zip, cho.archive.size, 536870912L, progress,
+                zip, cho.archive.size, PackVerifier.MAX_ARCHIVE, progress,
             )
             // Verified into a per-client store under the app's files dir (not
             // the cache).
@@ -75,7 +75,7 @@ class PackSource(
         val clientId = client.id.lowercase()
         // Paths use the lowercased id, while the decoder gets the id as given.
         return SignedChannel.decodePackChannel(
-            WebsiteTransport.downloadBytes("android/$clientId/channel.json", 131072, true),
+            WebsiteTransport.downloadBytes("android/$clientId/channel.json", SignedChannel.MAXIMUM_ENVELOPE_BYTES, true),
             client.id,
         )
     }
