@@ -32,10 +32,10 @@ class PackSource(
     fun downloadLatest(client: GameClient, installedVersion: String?, progress: (Long, Long) -> Unit): VerifiedPack {
         val clientId = client.id.lowercase()
         val root = "android/$clientId"
-        val cho = channel(client)
+        val channel = channel(client)
         // The archive must sit under this client's folder for the advertised version, e.g.
         // "android/x/v1.2.3/…".
-        if (!cho.archive.path.startsWith("$root/v${cho.releaseVersion}/")) {
+        if (!channel.archive.path.startsWith("$root/v${channel.releaseVersion}/")) {
             // Treat that like tampering instead of following the server to a
             // foreign path.
             throw SecurityException("The Android patch channel points outside its own folder.")
@@ -43,10 +43,10 @@ class PackSource(
         // Only a strictly older channel release is refused, so an equal version can be
         // reinstalled.
         if (installedVersion != null &&
-            ReleaseManifestParser.compareVersions(cho.releaseVersion, installedVersion) < 0
+            ReleaseManifestParser.compareVersions(channel.releaseVersion, installedVersion) < 0
         ) {
             // Refuse to move an installed build back to an older release.
-            throw DowngradeException(cho.releaseVersion, installedVersion)
+            throw DowngradeException(channel.releaseVersion, installedVersion)
         }
         // A fixed scratch name; the finally block deletes it whether the download or verification
         // succeeds or throws.
@@ -54,12 +54,12 @@ class PackSource(
         try {
             // The last size argument is a 512 MiB cap on the download.
             WebsiteTransport.downloadFile(
-                cho.archive.path,
-                zip, cho.archive.size, PackVerifier.MAX_ARCHIVE, progress,
+                channel.archive.path,
+                zip, channel.archive.size, PackVerifier.MAX_ARCHIVE, progress,
             )
             // Verified into a per-client store under the app's files dir (not
             // the cache).
-            return PackVerifier.verifyArchive(zip, cho.archive.sha256, cho.archive.size, packDir(client), client, cho.releaseVersion, "0.1.9")
+            return PackVerifier.verifyArchive(zip, channel.archive.sha256, channel.archive.size, packDir(client), client, channel.releaseVersion, "0.1.9")
         } finally {
             zip.delete()
         }
@@ -87,12 +87,12 @@ class PackSource(
         return sequence {
             val clientId = client.id.lowercase()
             val root = "android/$clientId"
-            val cho = channel(client)
+            val channel = channel(client)
             // A null installed version skips the downgrade check here.
             yield(downloadLatest(client, null) { _, _ -> })
             // Walk the patch numbers below the current one and ask for each
             // release's zip by name; missing releases (404) are skipped.
-            val (major, minor, patch) = cho.releaseVersion.split('.').map(String::toInt)
+            val (major, minor, patch) = channel.releaseVersion.split('.').map(String::toInt)
             for (n in (patch - 1) downTo 0) {
                 val past = "$major.$minor.$n"
                 val archive = try {
