@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.IBinder
 
 @Suppress("SpellCheckingInspection")
-private const val SERVICE_TAG = "files"
+internal const val SERVICE_TAG = "files"
 
-private const val SERVICE_SUFFIX = "files"
+internal const val SERVICE_SUFFIX = "files"
 
 /**
  * One way of getting the helper service running.

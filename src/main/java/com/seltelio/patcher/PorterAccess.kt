@@ -29,8 +29,8 @@ class PorterAccess(context: Context) :
     ) {
     private val args = UserServiceArgs(
         ComponentName("com.seltelio.patcher", FileService::class.java.name),
-        "files",
-        "files",
+        SERVICE_TAG,
+        SERVICE_SUFFIX,
         10,
         false,
         false,

@@ -22,8 +22,8 @@ class ShizukuAccess(
         ComponentName("com.seltelio.patcher", FileService::class.java.name),
     )
         .daemon(false)
-        .processNameSuffix("files")
-        .tag("files")
+        .processNameSuffix(SERVICE_SUFFIX)
+        .tag(SERVICE_TAG)
         .debuggable(false)
         .version(10)
 
