@@ -230,8 +230,7 @@ class Installer(
         requireGameClosed()
         val skipped = ArrayList<String>()
         for (entry in receipt.entries) {
-            val h = remoteSha256OrNull(entry.path)
-            when (h) {
+            when (remoteSha256OrNull(entry.path)) {
                 // A file that is neither original nor patched was changed by something else. It is
                 // left untouched and only counted.
                 entry.beforeSha256 -> continue
